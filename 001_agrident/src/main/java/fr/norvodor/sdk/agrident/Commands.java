@@ -1,5 +1,7 @@
 package fr.norvodor.sdk.agrident;
 
+import java.util.Arrays;
+
 public class Commands {
 
     static final byte STX = (byte) 0x02;
@@ -31,29 +33,45 @@ public class Commands {
 
 
     // Get firmware
-    public static byte FIRMWARE_CMD[] = {};
+    public static byte FIRMWARE_CMD[] = command(FIRMWARE);
     // Get Serial Number
-    public static byte SNR_CMD[] = {};
+    public static byte SNR_CMD[] = command(SNR);
     // Reset configuration
-    public static byte RESET_CMD[] = {};
+    public static byte RESET_CMD[] = command(RESET_ALL);
     //Get Amplitude
-    public static byte GET_AMPLITUDE_CMD[] = {};
+    public static byte GET_AMPLITUDE_CMD[] = command(GET_AMPLITUDE);
     // Get RSSI
-    public static byte GET_RSSI_CMD[] = {};
+    public static byte GET_RSSI_CMD[] = command(GET_RSSI);
     // Get average FDX RSSI
-    public static byte GET_AVERAGE_FDX_RSSI_CMD[] = {};
+    public static byte GET_AVERAGE_FDX_RSSI_CMD[] = command(GET_AVERAGE_FDX_RSSI);
     // Get average HDX RSSI
-    public static byte GET_AVERAGE_HDX_RSSI_CMD[] = {};
+    public static byte GET_AVERAGE_HDX_RSSI_CMD[] = command(GET_AVERAGE_HDX_RSSI);
     // GET average HDX frequency
-    public static byte GET_AVERAGE_HDX_FRQ_CMD[] = {};
+    public static byte GET_AVERAGE_HDX_FRQ_CMD[] = command(GET_AVERAGE_HDX_FREQ);
     // Set RF activation, OFF
-    public static byte SET_RF_OFF_CMD[] = {};
+    public static byte SET_RF_OFF_CMD[] = command(SET_RF_ACTIVATION, (byte) 0);
     // Set RF activation, ON
-    public static byte SET_RF_ON_CMD[] = {};
+    public static byte SET_RF_ON_CMD[] = command(SET_RF_ACTIVATION, (byte) 1);
     // Get RF activation state
-    public static byte GET_RF_ACTIVATION_CMD[] = {};
+    public static byte GET_RF_ACTIVATION_CMD[] = command(GET_RF_ACTIVATION);
     // Get all parameters
-    public static byte GET_ALL_SETTINGS[] = {};
+    public static byte GET_ALL_SETTINGS[] = {STX, DST, SRC, GET_CONFIG_ALL, ESCAPE, GET_ALL_SETTINGS_CRC, ETX};
+
+    /**
+     * Command frame {STX, DST, SRC, code, ESCAPE, data, crc, ETX}
+     *
+     * @param code : command code
+     * @param data : command data, sent after ESCAPE
+     * @return command array to write to serial port, crc being the CRC8 of every byte before it
+     */
+    private static byte[] command(byte code, byte... data) {
+        byte cmd[] = new byte[7 + data.length];
+        System.arraycopy(new byte[]{STX, DST, SRC, code, ESCAPE}, 0, cmd, 0, 5);
+        System.arraycopy(data, 0, cmd, 5, data.length);
+        cmd[cmd.length - 2] = getCrc8(Arrays.copyOf(cmd, cmd.length - 2));
+        cmd[cmd.length - 1] = ETX;
+        return cmd;
+    }
 
     /**
      * Get configuration value at the address
@@ -62,7 +80,7 @@ public class Commands {
      * @return command array to write to serial port
      */
     public static byte[] getConfig(byte cfgAdd) {
-        byte preCommand[] = {};
+        byte preCommand[] = new byte[]{STX, DST, SRC, GET_CONFIG, cfgAdd, ESCAPE};
         return new byte[]{STX, DST, SRC, GET_CONFIG, cfgAdd, ESCAPE, getCrc8(preCommand), ETX};
     }
 

@@ -34,7 +34,7 @@ public class ISO11784 {
             res = rmvCtrlBitsInBytesArray(res);
             res = CpcBytes.mirrorBitsByteInArray(res);
         } else if (data.length == 13) {
-            res = Arrays.copyOf(data, 8);
+            res = Arrays.copyOf(data, 13);
             res = CpcBytes.mirrorArray(res);
         } else {
             res = data;

@@ -312,8 +312,8 @@ public class Reader {
                         // Only kind 35 reaches onTagIdReceived; the DataBlock parse result picks
                         // OK or PARSE_ERROR.
                         if (mDataReceived.parse(frame) == CpcResult.RESULT.OK) {
-                            mListener.onTagIdReceived(agridentMessage, CpcResult.RESULT.OK);
                             agridentMessage.setTag(mDataReceived);
+                            mListener.onTagIdReceived(agridentMessage, CpcResult.RESULT.OK);
                         } else {
                             mListener.onTagIdReceived(agridentMessage, CpcResult.RESULT.PARSE_ERROR);
                         }
@@ -359,7 +359,7 @@ public class Reader {
             case 10:
 
                 // Six bytes from offset 5, so the frame needs at least 11 bytes; the result goes
-                // through onFirmwareReceived.
+                // through onSerialNumberReceived.
                 String serialNumber = null;
                 byte[] snrAnswer = new byte[6];
                 //Retrieving SNR received
@@ -367,7 +367,7 @@ public class Reader {
                 //Decoding as UTF-8
                 serialNumber = new String(snrAnswer, "UTF8");
 
-                mListener.onFirmwareReceived(serialNumber, CpcResult.RESULT.OK);
+                mListener.onSerialNumberReceived(serialNumber, CpcResult.RESULT.OK);
                 break;
 
             case (byte) 0x97:

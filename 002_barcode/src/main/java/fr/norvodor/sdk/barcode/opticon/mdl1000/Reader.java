@@ -102,9 +102,8 @@ public class Reader extends BarcodeAbstract {
 			Commands.getFirmwareVersion(data);
 			// With false the answer is not awaited here; sendCommand arms the watchdog instead.
 			res = sendCommand(data, false);
+			cleanState(res);
 		}
-
-		cleanState(res);
 
 		return res;
 	}
@@ -172,8 +171,8 @@ public class Reader extends BarcodeAbstract {
 						Math.min(mParameterValue.length, value.length));
 				}
 			}
+			cleanState(res);
 		}
-		cleanState(res);
 		return res;
 	}
 
