@@ -1,6 +1,5 @@
 package fr.norvodor.sdk.agrident;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,29 +83,23 @@ public class ReaderTest {
     @Test
     public void firmwareVersion() throws Exception {
         open();
-        assertEquals(CpcResult.RESULT.OK, reader.sendCommand(Commands.FIRMWARE_CMD));
-        expectSent(0x02, 0xFF, 0xF0, 0x09, 0x10, 0x54, 0x03);
-        device.write(answer(6, 0x09, "AGR-V3.20.01".getBytes()));
-        assertEquals("firmware OK AGR-V3.20.01", next());
+        ask(Commands.FIRMWARE_CMD, new int[]{0x09, 0x54}, answer(6, 0x09, "AGR-V3.20.01".getBytes()), "firmware OK AGR-V3.20.01");
     }
 
     @Test
     public void serialNumber() throws Exception {
         open();
-        assertEquals(CpcResult.RESULT.OK, reader.sendCommand(Commands.SNR_CMD));
-        expectSent(0x02, 0xFF, 0xF0, 0x0A, 0x10, 0x90, 0x03);
-        device.write(answer(6, 0x0A, "123456".getBytes()));
-        assertEquals("sn OK 123456", next());
+        ask(Commands.SNR_CMD, new int[]{0x0A, 0x90}, answer(6, 0x0A, "123456".getBytes()), "sn OK 123456");
     }
 
     @Test
     public void signalMeasurements() throws Exception {
         open();
-        measure(Commands.GET_AMPLITUDE_CMD, new int[]{0x83, 0x1C}, answer(6, 0x83, 0x01, 0x2C), "info AMPLITUDE 300");
-        measure(Commands.GET_RSSI_CMD, new int[]{0x85, 0xE5}, answer(6, 0x85, 0x80), "info RSSI 1656");
-        measure(Commands.GET_AVERAGE_FDX_RSSI_CMD, new int[]{0xA0, 0x6C}, samples(0xA0, 0x80), "info AVERAGE_FDX_RSSI 1656");
-        measure(Commands.GET_AVERAGE_HDX_RSSI_CMD, new int[]{0xA1, 0xFF}, samples(0xA1, 0xFF), "info AVERAGE_HDX_RSSI 3300");
-        measure(Commands.GET_AVERAGE_HDX_FRQ_CMD, new int[]{0xA3, 0xA8}, samples(0xA3, 0x00), "info AVERAGE_HDX_FREQ 185628");
+        ask(Commands.GET_AMPLITUDE_CMD, new int[]{0x83, 0x1C}, answer(6, 0x83, 0x01, 0x2C), "info AMPLITUDE 300");
+        ask(Commands.GET_RSSI_CMD, new int[]{0x85, 0xE5}, answer(6, 0x85, 0x80), "info RSSI 1656");
+        ask(Commands.GET_AVERAGE_FDX_RSSI_CMD, new int[]{0xA0, 0x6C}, samples(0xA0, 0x80), "info AVERAGE_FDX_RSSI 1656");
+        ask(Commands.GET_AVERAGE_HDX_RSSI_CMD, new int[]{0xA1, 0xFF}, samples(0xA1, 0xFF), "info AVERAGE_HDX_RSSI 3300");
+        ask(Commands.GET_AVERAGE_HDX_FRQ_CMD, new int[]{0xA3, 0xA8}, samples(0xA3, 0x00), "info AVERAGE_HDX_FREQ 185628");
     }
 
     @Test
@@ -184,7 +177,10 @@ public class ReaderTest {
         assertEquals(CpcResult.RESULT.OK, reader.open(device.path(), 9600));
     }
 
-    private void measure(byte[] command, int[] codeAndCrc, byte[] answer, String event) throws Exception {
+    /**
+     * Sends a command without data, checks its frame, then answers it
+     */
+    private void ask(byte[] command, int[] codeAndCrc, byte[] answer, String event) throws Exception {
         assertEquals(CpcResult.RESULT.OK, reader.sendCommand(command));
         expectSent(0x02, 0xFF, 0xF0, codeAndCrc[0], 0x10, codeAndCrc[1], 0x03);
         device.write(answer);

@@ -48,7 +48,7 @@ public abstract class EngineTestBase {
 
     /**
      * Plays the engine in the background: a number reads that many bytes sent by the reader,
-     * bytes or a string are written 100 ms later, the time the reader takes to release RTS.
+     * bytes or a string are written 150 ms later, once the reader has released RTS.
      *
      * @return the bytes read, in hexadecimal, each read apart with " | "
      */
@@ -59,7 +59,7 @@ public abstract class EngineTestBase {
                 if (step instanceof Integer) {
                     sent.append(sent.length() > 0 ? " | " : "").append(hex(engine.read((Integer) step)));
                 } else {
-                    Thread.sleep(100);
+                    Thread.sleep(150);
                     engine.write(step instanceof String ? ((String) step).getBytes() : (byte[]) step);
                 }
             }

@@ -70,6 +70,8 @@ public class Mdl1000ReaderTest extends EngineTestBase {
         assertEquals("RM10", sb.toString());
         assertEquals("04 A3 04 00 FF 55 | " + ACK, sent.get());
 
+        // the watchdog waits 10 x 100 ms for the answer
+        reader.setScanTimeoutParam(10);
         sent = play(6, frame(0xA4, 'R', 'M', '1', '1'), 6);
         assertEquals(RESULT.OK, reader.getFirmwareVersion());
         assertEquals("DATA_READY FIRMWARE", nextMessage());

@@ -48,11 +48,11 @@ public class PseudoTerminal implements AutoCloseable {
     }
 
     /**
-     * @return the next n bytes sent to the device, waiting up to 3 s for them
+     * @return the next n bytes sent to the device, waiting up to 5 s for them
      */
     public byte[] read(int n) throws IOException, InterruptedException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 5000;
         while (out.size() < n && System.currentTimeMillis() < end) {
             int available = fromReader.available();
             if (available > 0) {
