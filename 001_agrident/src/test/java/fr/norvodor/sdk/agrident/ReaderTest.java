@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fr.norvodor.sdk.testing.PseudoTerminal;
+import fr.norvodor.sdk.utils.core.CpcBytes;
 import fr.norvodor.sdk.utils.core.CpcResult;
 import fr.norvodor.sdk.utils.io.InstanceListener;
 
@@ -199,15 +200,9 @@ public class ReaderTest {
      * @return the device's answer: STX, 0xF0, source, body, crc, ETX
      */
     private static byte[] answer(int kind, int code, byte[] payload) {
-        byte[] body = new byte[2 + payload.length];
-        body[0] = (byte) kind;
-        body[1] = (byte) code;
-        System.arraycopy(payload, 0, body, 2, payload.length);
-        byte[] frame = new byte[body.length + 5];
-        frame[0] = 0x02;
-        frame[1] = (byte) 0xF0;
-        frame[2] = (byte) 0xFF;
-        System.arraycopy(body, 0, frame, 3, body.length);
+        byte[] frame = new byte[payload.length + 7];
+        System.arraycopy(bytes(0x02, 0xF0, 0xFF, kind, code), 0, frame, 0, 5);
+        System.arraycopy(payload, 0, frame, 5, payload.length);
         frame[frame.length - 2] = Commands.getCrc8(Arrays.copyOf(frame, frame.length - 2));
         frame[frame.length - 1] = 0x03;
         return frame;
@@ -232,11 +227,7 @@ public class ReaderTest {
     }
 
     static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format(" %02X", b));
-        }
-        return sb.toString().trim();
+        return CpcBytes.byteArrayToString(data, data.length);
     }
 
     private class Recorder implements OnDataReceivedListener {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import fr.norvodor.sdk.testing.PseudoTerminal;
+import fr.norvodor.sdk.utils.core.CpcBytes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,11 +83,7 @@ public abstract class EngineTestBase {
     }
 
     protected static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format(" %02X", b));
-        }
-        return sb.toString().trim();
+        return CpcBytes.byteArrayToString(data, data.length);
     }
 
     protected static byte[] bytes(int... values) {
