@@ -153,6 +153,9 @@ public class Mdi3100ReaderTest extends EngineTestBase {
         assertEquals("DATA_READY PARAMETER", nextMessage());
         assertEquals("1B 5A 33 0D", sent.get());
         assertEquals("01 00", new String(reader.getParameterValueBytes((byte) 1)));
+        // then from the cached table
+        assertEquals(RESULT.OK, reader.getParameterValue());
+        assertEquals("DATA_READY PARAMETER", nextMessage());
     }
 
     @Test

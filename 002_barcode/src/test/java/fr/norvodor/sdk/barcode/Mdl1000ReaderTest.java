@@ -97,11 +97,12 @@ public class Mdl1000ReaderTest extends EngineTestBase {
         assertEquals("07 C6 04 00 FF 88 28 FD 80", sent.get());
         assertEquals(40, reader.getScanTimeoutParam());
 
-        sent = play(7, frame(0xC6, 0xFF, 0x88, 0x1E), 6);
+        // one unsigned byte
+        sent = play(7, frame(0xC6, 0xFF, 0x88, 0xC8), 6);
         int[] timeout = new int[1];
         assertEquals(RESULT.OK, reader.getScanTimeoutValue(timeout, false));
-        assertEquals(30, timeout[0]);
-        assertEquals(30, reader.getScanTimeoutParam());
+        assertEquals(200, timeout[0]);
+        assertEquals(200, reader.getScanTimeoutParam());
         assertEquals("05 C7 04 00 88 FE A8 | " + ACK, sent.get());
     }
 
@@ -123,12 +124,10 @@ public class Mdl1000ReaderTest extends EngineTestBase {
         sent = play(7, frame(0xC6, 0xFF, 0x88, 0x0A), 6, 6, ack(), frame(0xF3, 0x04, '4', '2'), 6);
         assertEquals(RESULT.OK, reader.scan(false));
         assertEquals("05 C7 04 00 88 FE A8 | " + ACK + " | 04 E4 04 00 FF 14 | " + ACK, sent.get());
-        String last = null;
-        for (String msg = nextMessage(); msg != null; msg = nextMessage()) {
-            last = msg;
-        }
-        assertEquals("DATA_READY SCAN", last);
+        // one message, for the data only
+        assertEquals("DATA_READY SCAN", nextMessage());
         assertEquals(2, reader.getDataLength());
+        assertEquals(null, nextMessage());
     }
 
     @Test

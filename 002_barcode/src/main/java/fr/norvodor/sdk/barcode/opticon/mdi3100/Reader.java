@@ -319,7 +319,7 @@ public class Reader extends BarcodeAbstract {
         if (mParamMap == null || mParamMap.size() == 0) {
             res = getTableValue(false);
         } else {
-            sendMsdDataReady();
+            mAppHandler.obtainMessage(MSG_DATA_READY, State.PARAMETER.ordinal(), -1, null).sendToTarget();
         }
         cleanState(res);
         return res;

@@ -205,7 +205,7 @@ public class Reader extends BarcodeAbstract {
 		byte[] b = new byte[value.length];
 
 		res = getParameterValue(PARAM_SCANNING_TIME, b, reload);
-		value[0] = b[0];
+		value[0] = b[0] & 0xFF;
 		setScanTimeoutParam(value[0]);
 		return res;
 	}
@@ -600,6 +600,8 @@ public class Reader extends BarcodeAbstract {
 				case Defines.OT_CMD_ACK:
 					Log.d(TAG, "parseFrameReceived : MSG_ACK");
 					bResetState = true;
+					// Only the decoded data is posted to the application.
+					res = CpcResult.RESULT.IGNORE;
 
 					// In asynchronous mode the ACK arms the watchdog that bounds the wait for the
 					// decoded data.
