@@ -1,11 +1,12 @@
 package fr.norvodor.sdk.agrident;
 
+import static fr.norvodor.sdk.testing.PseudoTerminal.bytes;
+import static fr.norvodor.sdk.testing.PseudoTerminal.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fr.norvodor.sdk.testing.PseudoTerminal;
-import fr.norvodor.sdk.utils.core.CpcBytes;
 import fr.norvodor.sdk.utils.core.CpcResult;
 import fr.norvodor.sdk.utils.io.InstanceListener;
 
@@ -216,18 +217,6 @@ public class ReaderTest {
         byte[] samples = new byte[512];
         Arrays.fill(samples, (byte) value);
         return answer(6, code, samples);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] res = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            res[i] = (byte) values[i];
-        }
-        return res;
-    }
-
-    static String hex(byte[] data) {
-        return CpcBytes.byteArrayToString(data, data.length);
     }
 
     private class Recorder implements OnDataReceivedListener {

@@ -1,6 +1,6 @@
 package fr.norvodor.sdk.agrident;
 
-import static fr.norvodor.sdk.agrident.ReaderTest.hex;
+import static fr.norvodor.sdk.testing.PseudoTerminal.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

@@ -1,5 +1,6 @@
 package fr.norvodor.sdk.barcode;
 
+import static fr.norvodor.sdk.testing.PseudoTerminal.hex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import fr.norvodor.sdk.testing.PseudoTerminal;
-import fr.norvodor.sdk.utils.core.CpcBytes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,17 +80,5 @@ public abstract class EngineTestBase {
             }
         }
         return null;
-    }
-
-    protected static String hex(byte[] data) {
-        return CpcBytes.byteArrayToString(data, data.length);
-    }
-
-    protected static byte[] bytes(int... values) {
-        byte[] res = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            res[i] = (byte) values[i];
-        }
-        return res;
     }
 }

@@ -1,5 +1,7 @@
 package fr.norvodor.sdk.barcode;
 
+import static fr.norvodor.sdk.testing.PseudoTerminal.bytes;
+import static fr.norvodor.sdk.testing.PseudoTerminal.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

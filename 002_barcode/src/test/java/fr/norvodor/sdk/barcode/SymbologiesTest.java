@@ -1,5 +1,6 @@
 package fr.norvodor.sdk.barcode;
 
+import static fr.norvodor.sdk.testing.PseudoTerminal.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

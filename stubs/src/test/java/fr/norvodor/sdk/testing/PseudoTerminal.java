@@ -1,5 +1,7 @@
 package fr.norvodor.sdk.testing;
 
+import fr.norvodor.sdk.utils.core.CpcBytes;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -82,6 +84,24 @@ public class PseudoTerminal implements AutoCloseable {
     public int speed() throws IOException {
         Process stty = new ProcessBuilder("stty", "-F", path(), "speed").start();
         return Integer.parseInt(new String(stty.getInputStream().readAllBytes()).trim());
+    }
+
+    /**
+     * @return the values as bytes, for the frames that a test writes or expects
+     */
+    public static byte[] bytes(int... values) {
+        byte[] res = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            res[i] = (byte) values[i];
+        }
+        return res;
+    }
+
+    /**
+     * @return the bytes in hexadecimal, as the logs show them
+     */
+    public static String hex(byte[] data) {
+        return CpcBytes.byteArrayToString(data, data.length);
     }
 
     @Override
