@@ -98,7 +98,7 @@ public class ISO11784 {
         long k2CarryBits = 0;
 
         k1Shift = k1 >> 11;
-        k2Shift = k2 >> 11;
+        k2Shift = k2 >>> 11;
 
         k1CarryBits = 0x20000000000000L;
         k2CarryBits = k1 << 53;

@@ -8,7 +8,7 @@ public enum MessageType {
     // RFID ISO 11784 Tag message
     RFID_READ_SUCCESS(0),
     DATA_BLOCK_MESSAGE(1),
-    RFID_UNKNOWN(1),
+    RFID_UNKNOWN(2),
     RFID_COMMAND_RESULT(3),
     RFID_COMMAND_FAIL(4),
     GET_AMPLITUDE_RESULT(-125),

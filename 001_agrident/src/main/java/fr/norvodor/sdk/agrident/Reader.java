@@ -296,6 +296,7 @@ public class Reader {
 
                     case 8:
                         agridentMessage.setMessageType(MessageType.RFID_COMMAND_FAIL);
+                        mListener.onCommandAckReceived(MessageType.RFID_COMMAND_FAIL, false);
                         break;
 
                     case 21:

@@ -163,6 +163,9 @@ public class ReaderTest {
         assertEquals("config OK 2", next());
         device.write(answer(6, 0x29, 0x04));
         assertEquals("config OK 4", next());
+        // a refused command is named by its code, 2 being the unknown type
+        device.write(answer(21, 0x02));
+        assertEquals("ack RFID_UNKNOWN false", next());
 
         // after an averaging command the reader waits 500 ms for the rest of the 512 samples
         reader.sendCommand(Commands.GET_AVERAGE_HDX_RSSI_CMD);

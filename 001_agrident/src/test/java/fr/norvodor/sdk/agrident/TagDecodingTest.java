@@ -19,13 +19,21 @@ public class TagDecodingTest {
 
     @Test
     public void iso11784() throws Exception {
+        // user field 0, then 4: its bit lands in the top bit of the telegram's second half
+        for (int flags : new int[]{0x80, 0x82}) {
+            iso11784(flags);
+        }
+    }
+
+    private static void iso11784(int flags) throws Exception {
         // 13 bytes as sent: id field least significant byte first, crc 12 34, trailer AA BB CC
         byte[] datagram = new byte[13];
         for (int i = 0; i < 8; i++) {
             datagram[i] = ID_FIELD[7 - i];
         }
+        datagram[7] = (byte) flags;
         System.arraycopy(new byte[]{0x34, 0x12, (byte) 0xCC, (byte) 0xBB, (byte) 0xAA}, 0, datagram, 8, 5);
-        checkIso11784(datagram);
+        checkIso11784(datagram, flags);
 
         // the same as a 128-bit telegram: each byte's 8 bits least significant first and a
         // control bit 1, then the 11-bit header 00000000001, the bits packed least significant first
@@ -42,16 +50,17 @@ public class TagDecodingTest {
         for (int i = 0; i < 128; i++) {
             telegram[i / 8] |= (bits[i] ? 1 : 0) << (i % 8);
         }
-        checkIso11784(telegram);
+        checkIso11784(telegram, flags);
     }
 
-    private static void checkIso11784(byte[] data) throws Exception {
+    private static void checkIso11784(byte[] data, int flags) throws Exception {
         ISO11784 iso = new ISO11784();
         assertEquals(CpcResult.RESULT.OK, iso.parse(data));
         assertEquals(250, iso.getCountryCode());
         assertEquals(123456789012L, iso.getTagId());
         assertEquals(1, iso.getTagFlag());
         assertEquals(0, iso.getRetagCounter());
+        assertEquals((flags & 0xF) << 1, iso.getUserField());
         assertArrayEquals(new byte[]{0x34, 0x12}, iso.getCrc());
         assertArrayEquals(new byte[]{(byte) 0xCC, (byte) 0xBB, (byte) 0xAA}, iso.getTrailer());
     }
