@@ -35,7 +35,7 @@ public abstract class BarcodeAbstract implements BarcodeInterface {
     protected boolean mIsUsb;
     protected SerialCommunication mSerialCommunication = null;
     protected Handler mAppHandler = null;
-    private boolean mThreadRunning = false;
+    private volatile boolean mThreadRunning = false;
     private Thread mReceiveThread = null;
     private State mCurrentState = State.NONE;
     protected boolean isHandShakeEnabled = false;
@@ -218,15 +218,15 @@ public abstract class BarcodeAbstract implements BarcodeInterface {
         Log.d(TAG, "Open " + dev + ", " + Integer.toString(baudrate));
 
         // The transport is chosen on each open from USB presence. An existing communication object
-        // is kept, and a new one is created only when none exists.
+        // is kept, and a new one is created only when none of that kind exists.
         mIsUsb = isUsb(mContext);
 
         if (mIsUsb) {
-            if (mSerialCommunication == null) {
+            if (!(mSerialCommunication instanceof FtdiSerialCommunication)) {
                 mSerialCommunication = new FtdiSerialCommunication(mContext);
             }
         } else {
-            if (mSerialCommunication == null) {
+            if (!(mSerialCommunication instanceof DirectSerialCommunication)) {
                 mSerialCommunication = new DirectSerialCommunication();
             }
         }
@@ -459,6 +459,7 @@ public abstract class BarcodeAbstract implements BarcodeInterface {
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
                         e.printStackTrace();
+                        res = RESULT.ERROR;
 
                     } finally {
                         synchronized (mutex) {

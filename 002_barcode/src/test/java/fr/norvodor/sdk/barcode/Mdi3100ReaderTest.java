@@ -73,13 +73,15 @@ public class Mdi3100ReaderTest extends EngineTestBase {
 
     @Test
     public void openOverUsbOnceAllowed() {
+        // opened before the USB reader is plugged in
+        Reader reader = openReader();
+        reader.close();
         UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
         ReflectionHelpers.setField(device, "mProductId", 24597);
         ReflectionHelpers.setField(device, "mConfigurations", new UsbConfiguration[0]);
         shadowOf((UsbManager) ctx.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, false);
 
-        Reader reader = newReader();
         assertEquals(RESULT.OPEN_SECURITY_EXCEPTION, reader.open(engine.path(), 9600));
         // the system's answer to the permission request
         ctx.sendBroadcast(new Intent("fr.norvodor.permission.usb")
@@ -141,6 +143,7 @@ public class Mdi3100ReaderTest extends EngineTestBase {
         assertEquals("01 00", new String(value));
         assertEquals("4A 55", new String(reader.getParameterValueBytes((byte) 42)));
         assertEquals(RESULT.NO_DATA, reader.getParameterValue((byte) 43, value));
+        assertEquals(null, reader.getParameterValueBytes((byte) 43));
         int[] timeout = new int[1];
         assertEquals(RESULT.OK, reader.getScanTimeoutValue(timeout, false));
         assertEquals(2, timeout[0]);
@@ -180,6 +183,7 @@ public class Mdi3100ReaderTest extends EngineTestBase {
         assertEquals("1B 4B 37 0D 1B 5A 32 0D", hex(engine.read(8)));
         assertEquals(RESULT.OK, reader.setBaudRate(9600));
         assertEquals("1B 4B 36 0D 1B 5A 32 0D", hex(engine.read(8)));
+        assertEquals(RESULT.INVALID_PARAM, reader.setBaudRate(14400));
 
         assertEquals(RESULT.OK, reader.enableHandShake(true));
         assertEquals("1B 50 31 0D 1B 5A 32 0D", hex(engine.read(8)));
@@ -192,6 +196,11 @@ public class Mdi3100ReaderTest extends EngineTestBase {
         assertEquals(RESULT.OK, scan.get());
         engine.write("A\r".getBytes());
         assertEquals("DATA_READY SCAN", nextMessage());
+        // CTS held false: nothing is sent after a second
+        reader.mSerialCommunication.setRts(false);
+        assertEquals(RESULT.IO, reader.scan(false));
+        assertEquals(0, engine.readFor(100).length);
+        reader.mSerialCommunication.setRts(true);
         reader.close();
 
         // the preference outlives the reader

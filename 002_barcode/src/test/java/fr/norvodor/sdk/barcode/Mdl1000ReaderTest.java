@@ -130,6 +130,12 @@ public class Mdl1000ReaderTest extends EngineTestBase {
         assertEquals("DATA_READY SCAN", nextMessage());
         assertEquals(2, reader.getDataLength());
         assertEquals(null, nextMessage());
+
+        // decoded data without its symbology byte
+        sent = play(7, frame(0xC6, 0xFF, 0x88, 0x0A), 6, 6, ack(), frame(0xF3));
+        assertEquals(RESULT.OK, reader.scan(false));
+        assertEquals("DATA_ERROR SCAN", nextMessage());
+        sent.get();
     }
 
     @Test

@@ -169,7 +169,9 @@ public class Reader extends BarcodeAbstract {
     public CpcResult.RESULT setBaudRate(BaudRate bdt) {
         CpcResult.RESULT res = CpcResult.RESULT.OK;
         String cmd = "";
-        if (CpcResult.RESULT.OK == setState(State.BAUDRATE)) {
+        if (bdt == null) {
+            res = CpcResult.RESULT.INVALID_PARAM;
+        } else if (CpcResult.RESULT.OK == setState(State.BAUDRATE)) {
             Log.d(TAG, "Set baudrate : " + bdt.toString());
             switch (bdt) {
                 case BPS_300:
@@ -326,12 +328,13 @@ public class Reader extends BarcodeAbstract {
     }
 
     /**
-     * Returns the raw bytes of a cached parameter value, or null when no table has been read.
+     * Returns the raw bytes of a cached parameter value, or null when no table has been read or
+     * it lacks the parameter.
      */
     @Override
     public byte[] getParameterValueBytes(byte param) {
         synchronized (mutex) {
-            if (mParamMap != null) {
+            if (mParamMap != null && mParamMap.get(param) != null) {
                 return (mParamMap.get(param).getBytes());
             }
             return null;
@@ -516,10 +519,15 @@ public class Reader extends BarcodeAbstract {
 
     private int sendComWithHandshake(byte[] buf, int len) {
         int ret = 0;
-        // check CTS
+        int waited = 0;
+        // check CTS, for TIMEOUT ms at most: nothing is sent while it stays false
         while (mSerialCommunication.getCts() == false) {
+            if (waited >= TIMEOUT) {
+                return ret;
+            }
             Log.v(TAG, "Com with handshake : CTS is false");
             sleep(10);
+            waited += 10;
         }
         ret = mSerialCommunication.sendCom(buf, len);
         return ret;

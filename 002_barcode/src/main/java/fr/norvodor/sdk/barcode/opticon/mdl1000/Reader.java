@@ -186,12 +186,12 @@ public class Reader extends BarcodeAbstract {
 		byte[] val = new byte[1];
 
 		data[0] = PARAM_SCANNING_TIME;
-		// Only the low 8 bits are sent, so 300 becomes 44.
+		// Only the low 8 bits are sent and kept, so 300 becomes 44.
 		val[0] = (byte) value;
 		res = setParameterValue(data, val, true);
 		if (CpcResult.RESULT.OK == res) {
 			// The local copy changes only when the write and its wait returned OK.
-			setScanTimeoutParam(value);
+			setScanTimeoutParam(val[0] & 0xFF);
 		}
 		return res;
 	}
@@ -205,8 +205,10 @@ public class Reader extends BarcodeAbstract {
 		byte[] b = new byte[value.length];
 
 		res = getParameterValue(PARAM_SCANNING_TIME, b, reload);
-		value[0] = b[0] & 0xFF;
-		setScanTimeoutParam(value[0]);
+		if (CpcResult.RESULT.OK == res) {
+			value[0] = b[0] & 0xFF;
+			setScanTimeoutParam(value[0]);
+		}
 		return res;
 	}
 
@@ -366,7 +368,7 @@ public class Reader extends BarcodeAbstract {
 
 		// data[0] counts the bytes before the checksum, so the frame is complete at data[0] + 2
 		// bytes.
-		mFrameLength = data[0] + 2;
+		mFrameLength = (data[0] & 0xFF) + 2;
 
 		System.arraycopy(data, 0, mFrame, 0, nb);
 
@@ -524,7 +526,7 @@ public class Reader extends BarcodeAbstract {
 			throws UnsupportedEncodingException {
 		CpcResult.RESULT res = CpcResult.RESULT.OK;
 		int currentOffset = 0;
-		byte size = data[currentOffset];
+		int size = data[currentOffset] & 0xFF;
 		byte operationCode = data[currentOffset + 1];
 		byte[] bytes = null;
 		currentOffset += 4;
