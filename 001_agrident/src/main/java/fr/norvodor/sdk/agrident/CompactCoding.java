@@ -10,15 +10,15 @@ public class CompactCoding {
     public CpcResult.RESULT parse(byte[] data) {
         if (data.length != 8)
             return CpcResult.RESULT.ERROR;
-        byte[] unPactData = new byte[16];
+        byte[] unpackedData = new byte[16];
         for (int idx = 0; idx < 8; idx++) {
-            unPactData[(idx * 2) + 1] = (byte) (data[idx] & 0xF);
-            unPactData[(idx * 2)] = (byte) ((data[idx] >> 4) & 0xF);
+            unpackedData[(idx * 2) + 1] = (byte) (data[idx] & 0xF);
+            unpackedData[(idx * 2)] = (byte) ((data[idx] >> 4) & 0xF);
         }
         countryCode = new byte[3];
-        System.arraycopy(unPactData, 1, countryCode, 0, 3);
+        System.arraycopy(unpackedData, 1, countryCode, 0, 3);
         tagId = new byte[8];
-        System.arraycopy(unPactData, 8, tagId, 0, 8);
+        System.arraycopy(unpackedData, 8, tagId, 0, 8);
         return CpcResult.RESULT.OK;
     }
 

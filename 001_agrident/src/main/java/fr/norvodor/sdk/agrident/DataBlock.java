@@ -40,8 +40,8 @@ public class DataBlock {
 
         for (int i = 0; i < (source.length - 1); i++) {
             if (
-                source[i] != 0x10 ||
-                    (source[i] == 0x10 && ((source[i + 1] != 2) && (source[i + 1] != 3) && (source[i + 1] != 0x10)))
+                source[i] != Commands.ESCAPE ||
+                    (source[i] == Commands.ESCAPE && ((source[i + 1] != Commands.STX) && (source[i + 1] != Commands.ETX) && (source[i + 1] != Commands.ESCAPE)))
                 ) {
                 dest[index] = source[i];
                 index++;

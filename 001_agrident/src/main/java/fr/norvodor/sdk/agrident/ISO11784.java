@@ -56,11 +56,11 @@ public class ISO11784 {
         rsvdField = (byte) ((res[6] >> 1) & 63);
         country = (((res[7] << 2) & 0x3FC)) | ((res[8] >> 6) & 3);
         id =
-                (long) (((long) (res[8] & 63) << 32) & 0xFF00000000L) |
-                        (long) ((res[9] << 24) & 0xFF000000L) |
-                        (long) ((res[10] << 16) & 0xFF0000L) |
-                        (long) ((res[11] << 8) & 0xFF00L) |
-                        (long) (res[12] & 0xFF);
+                (((long) (res[8] & 63) << 32) & 0xFF00000000L) |
+                        ((res[9] << 24) & 0xFF000000L) |
+                        ((res[10] << 16) & 0xFF0000L) |
+                        ((res[11] << 8) & 0xFF00L) |
+                        (res[12] & 0xFF);
         return CpcResult.RESULT.OK;
     }
 
@@ -72,9 +72,7 @@ public class ISO11784 {
 
         byte[] res = new byte[16];
 
-        long tmp = 0;
-
-        tmp = k2;
+        long tmp = k2;
         for (int i = 0; i < 7; i++) {
             res[i] = (byte) (tmp >> ((i * 9) + 1));
         }
@@ -92,16 +90,11 @@ public class ISO11784 {
         long k1 = buf.getLong();
         long k2 = buf.getLong();
 
-        long k1Shift = 0;
-        long k2Shift = 0;
-        long k1CarryBits = 0;
-        long k2CarryBits = 0;
+        long k1Shift = k1 >> 11;
+        long k2Shift = k2 >>> 11;
 
-        k1Shift = k1 >> 11;
-        k2Shift = k2 >>> 11;
-
-        k1CarryBits = 0x20000000000000L;
-        k2CarryBits = k1 << 53;
+        long k1CarryBits = 0x20000000000000L;
+        long k2CarryBits = k1 << 53;
 
         k1Shift |= k1CarryBits;
         k2Shift |= k2CarryBits;
@@ -110,8 +103,7 @@ public class ISO11784 {
         buf.putLong(k1Shift);
         buf.putLong(k2Shift);
 
-        byte[] res = buf.array();
-        return res;
+        return buf.array();
     }
 
     public long getTagId() throws IOException {

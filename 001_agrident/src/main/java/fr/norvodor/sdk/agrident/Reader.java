@@ -145,11 +145,11 @@ public class Reader {
         }
 
         //Only these configuration addresses are supported
-        if (param.getAddress() != 50 &&
-                param.getAddress() != 51 &&
-                param.getAddress() != 56 &&
-                param.getAddress() != 53 &&
-                param.getAddress() != 57
+        if (param.getAddress() != Parameters.OUTPUT_FORMAT &&
+                param.getAddress() != Parameters.TAG_TYPE &&
+                param.getAddress() != Parameters.BAUDRATE &&
+                param.getAddress() != Parameters.DELAYTIME &&
+                param.getAddress() != Parameters.TIMING
                 ) {
             // Only addresses 50, 51, 53, 56 and 57 are sent, the same five the get-all reply (code
             // 39) reports.
@@ -189,11 +189,11 @@ public class Reader {
         }
 
         //Only these configuration addresses are supported
-        if (param.getAddress() != 50 &&
-                param.getAddress() != 51 &&
-                param.getAddress() != 56 &&
-                param.getAddress() != 53 &&
-                param.getAddress() != 57
+        if (param.getAddress() != Parameters.OUTPUT_FORMAT &&
+                param.getAddress() != Parameters.TAG_TYPE &&
+                param.getAddress() != Parameters.BAUDRATE &&
+                param.getAddress() != Parameters.DELAYTIME &&
+                param.getAddress() != Parameters.TIMING
                 ) {
             // Same address set and send rule as getConfig.
             return CpcResult.RESULT.NOT_IMPLEMENTED;
@@ -289,31 +289,31 @@ public class Reader {
             if (frame[1] == (byte) 0xF0) {
                 switch (frame[3]) {
 
-                    case 6:
+                    case Commands.ACK:
                         agridentMessage.setMessageType(MessageType.getEnumByValue(frame[4]));
                         parseCommandReceived(frame);
                         break;
 
-                    case 8:
+                    case Commands.FRAME_ERROR:
                         agridentMessage.setMessageType(MessageType.RFID_COMMAND_FAIL);
                         mListener.onCommandAckReceived(MessageType.RFID_COMMAND_FAIL, false);
                         break;
 
-                    case 21:
+                    case Commands.NACK:
                         // Kind 21 is a negative acknowledgement for the command in byte 4;
                         // positive ones come through kind 6.
                         mListener.onCommandAckReceived(MessageType.getEnumByValue(frame[4]), false);
                         break;
 
-                    case 35:
+                    case Commands.ID:
                         agridentMessage.setMessageType(MessageType.RFID_READ_SUCCESS);
 
-                        DataBlock mDataReceived = new DataBlock();
+                        DataBlock dataBlock = new DataBlock();
 
                         // Only kind 35 reaches onTagIdReceived; the DataBlock parse result picks
                         // OK or PARSE_ERROR.
-                        if (mDataReceived.parse(frame) == CpcResult.RESULT.OK) {
-                            agridentMessage.setTag(mDataReceived);
+                        if (dataBlock.parse(frame) == CpcResult.RESULT.OK) {
+                            agridentMessage.setTag(dataBlock);
                             mListener.onTagIdReceived(agridentMessage, CpcResult.RESULT.OK);
                         } else {
                             mListener.onTagIdReceived(agridentMessage, CpcResult.RESULT.PARSE_ERROR);
@@ -342,7 +342,7 @@ public class Reader {
         // Byte 4 is the command code and its payload begins at byte 5.
         switch (frame[4]) {
 
-            case 9:
+            case Commands.FIRMWARE:
 
                 // Twelve bytes from offset 5 are decoded, so the frame needs at least 17 bytes; an
                 // UnsupportedEncodingException is handled in parseFrameReceived.
@@ -357,7 +357,7 @@ public class Reader {
                 mListener.onFirmwareReceived(firmwareRead, CpcResult.RESULT.OK);
                 break;
 
-            case 10:
+            case Commands.SNR:
 
                 // Six bytes from offset 5, so the frame needs at least 11 bytes; the result goes
                 // through onSerialNumberReceived.
@@ -371,23 +371,23 @@ public class Reader {
                 mListener.onSerialNumberReceived(serialNumber, CpcResult.RESULT.OK);
                 break;
 
-            case (byte) 0x97:
-                mListener.onReaderInformationReceived(ReaderInformation.RF_STATE, (int) (frame[5] & 0xFF));
+            case Commands.GET_RF_ACTIVATION:
+                mListener.onReaderInformationReceived(ReaderInformation.RF_STATE, (frame[5] & 0xFF));
                 break;
 
             // Raw 255 gives 3300 and raw 128 gives 128 * 3300 / 255 = 1656 after integer division.
-            case (byte) 0x85:
+            case Commands.GET_RSSI:
                 // scale the byte to millivolts
-                mListener.onReaderInformationReceived(ReaderInformation.RSSI, ((int) (frame[5] & 0xFF) * 3300) / 255);
+                mListener.onReaderInformationReceived(ReaderInformation.RSSI, ((frame[5] & 0xFF) * 3300) / 255);
                 break;
 
             // Bytes 0x01 and 0x2C at offsets 5 and 6 give 256 + 44 = 300.
-            case (byte) 0x83:
+            case Commands.GET_AMPLITUDE:
                 // amplitude is sent MSB first
-                mListener.onReaderInformationReceived(ReaderInformation.AMPLITUDE, (((int) (frame[6] & 0xFF) + ((int) (frame[5] & 0xFF) * 256))));
+                mListener.onReaderInformationReceived(ReaderInformation.AMPLITUDE, (((frame[6] & 0xFF) + ((frame[5] & 0xFF) * 256))));
                 break;
 
-            case (byte) 0xA0:
+            case Commands.GET_AVERAGE_FDX_RSSI:
                 // The payload is 512 bytes from offset 5, so the frame needs at least 517 bytes.
                 // The largest sum 512 * 255 = 130560 times 3300 is 430848000, inside int range.
                 // All samples at 128 give 65536 * 3300 / 130560 = 1656.
@@ -401,7 +401,7 @@ public class Reader {
                 mListener.onReaderInformationReceived(ReaderInformation.AVERAGE_FDX_RSSI, (FdxRssiSumValue * 3300) / (255 * 512));
                 break;
 
-            case (byte) 0xA1:
+            case Commands.GET_AVERAGE_HDX_RSSI:
                 int HdxRssiSumValue = 0;
                 // calculate the sum value
                 for (int i = 0; i < 512; i++) {
@@ -411,7 +411,7 @@ public class Reader {
                 mListener.onReaderInformationReceived(ReaderInformation.AVERAGE_HDX_RSSI, ((HdxRssiSumValue * 3300) / (255 * 512)));
                 break;
 
-            case (byte) 0xA3:
+            case Commands.GET_AVERAGE_HDX_FREQ:
                 // The average is truncated before adding 167, so the divisor is never zero:
                 // average 0 gives 31000000 / 167 = 185628, average 255 gives 31000000 / 422 =
                 // 73459.
@@ -425,10 +425,10 @@ public class Reader {
                 mListener.onReaderInformationReceived(ReaderInformation.AVERAGE_HDX_FREQ, (31000000 / ((HdxFreqSumValue / 512) + 167)));
                 break;
 
-            case 41:
+            case Commands.GET_CONFIG:
 
                 // When byte 5 is 16 the value is taken from byte 6; otherwise byte 5 is the value.
-                if (frame[5] == 16) {
+                if (frame[5] == Commands.ESCAPE) {
                     mListener.onGetConfigReceived(frame[6], CpcResult.RESULT.OK);
                 } else {
                     mListener.onGetConfigReceived(frame[5], CpcResult.RESULT.OK);
@@ -437,33 +437,33 @@ public class Reader {
                 break;
 
 
-            case 39:
+            case Commands.GET_CONFIG_ALL:
                 Parameters[] allParameters = new Parameters[5];
 
                 // The value for address a sits at frame[dataStartAdd + a - 48], e.g. address 53 at
                 // frame[12], so the frame needs at least 17 bytes.
                 int dataStartAdd = 7;
 
-                allParameters[0] = new Parameters((byte) 50, frame[dataStartAdd + 2]);
-                allParameters[1] = new Parameters((byte) 51, frame[dataStartAdd + 3]);
-                allParameters[2] = new Parameters((byte) 53, frame[dataStartAdd + 5]);
-                allParameters[3] = new Parameters((byte) 56, frame[dataStartAdd + 8]);
-                allParameters[4] = new Parameters((byte) 57, frame[dataStartAdd + 9]);
+                allParameters[0] = new Parameters(Parameters.OUTPUT_FORMAT, frame[dataStartAdd + 2]);
+                allParameters[1] = new Parameters(Parameters.TAG_TYPE, frame[dataStartAdd + 3]);
+                allParameters[2] = new Parameters(Parameters.DELAYTIME, frame[dataStartAdd + 5]);
+                allParameters[3] = new Parameters(Parameters.BAUDRATE, frame[dataStartAdd + 8]);
+                allParameters[4] = new Parameters(Parameters.TIMING, frame[dataStartAdd + 9]);
                 mListener.onGetConfigAllReceived(allParameters, CpcResult.RESULT.OK);
 
                 break;
 
-            case 40:
+            case Commands.SET_CONFIG:
                 // Codes 40, 0x96 and 24 are reported as positive acknowledgements.
-                mListener.onCommandAckReceived(MessageType.getEnumByValue((byte) 40), true);
+                mListener.onCommandAckReceived(MessageType.SET_SETTINGS_RESULT, true);
                 break;
 
-            case (byte) 0x96:
-                mListener.onCommandAckReceived(MessageType.getEnumByValue((byte) 0x96), true);
+            case Commands.SET_RF_ACTIVATION:
+                mListener.onCommandAckReceived(MessageType.SWITCH_RF_ON_OFF, true);
                 break;
 
-            case 24:
-                mListener.onCommandAckReceived(MessageType.getEnumByValue((byte) 24), true);
+            case Commands.RESET_ALL:
+                mListener.onCommandAckReceived(MessageType.RESET_CONF_RESULT, true);
                 break;
 
             // Other command codes are ignored.
