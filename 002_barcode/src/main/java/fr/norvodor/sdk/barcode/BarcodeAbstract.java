@@ -28,6 +28,10 @@ import java.util.concurrent.TimeUnit;
 public abstract class BarcodeAbstract implements BarcodeInterface {
 
     private static final String TAG = "Barcode";
+    /**
+     * Usb product id of the barcode reader
+     */
+    protected static final int BARCODE_PID = 24597;
     protected boolean mAuthorized = false;
     protected Context mContext = null;
     protected boolean mIsOpened = false;
@@ -202,8 +206,7 @@ public abstract class BarcodeAbstract implements BarcodeInterface {
      */
     protected boolean isUsb(Context ctx) {
         Log.d(TAG, "isUsb : BEGIN");
-        // Usb product id of the barcode reader
-        boolean ret = CpcUsb.isPidConnected(ctx, 24597);
+        boolean ret = CpcUsb.isPidConnected(ctx, BARCODE_PID);
         Log.d(TAG, "isUsb : " + ret);
         return ret;
     }
@@ -471,7 +474,7 @@ public abstract class BarcodeAbstract implements BarcodeInterface {
                             } else {
                                 if (res != RESULT.IGNORE) {
                                     if (res == RESULT.OK) {
-                                        sendMsdDataReady();
+                                        sendMsgDataReady();
                                     } else if (res == RESULT.TIMEOUT) {
                                         sendMsgDataTimeout();
                                     } else {
@@ -494,7 +497,7 @@ public abstract class BarcodeAbstract implements BarcodeInterface {
         }
     };
 
-    protected void sendMsdDataReady() {
+    protected void sendMsgDataReady() {
         // Event on data ready
         mAppHandler.obtainMessage(MSG_DATA_READY, mCurrentState.ordinal(), -1, null).sendToTarget();
     }
@@ -661,8 +664,7 @@ public abstract class BarcodeAbstract implements BarcodeInterface {
     }
 
     protected boolean isPrefHandshakeEnabled() {
-        boolean ret = mPrefs.getBoolean("handshake", false);
-        return ret;
+        return mPrefs.getBoolean("handshake", false);
     }
 
     protected void setPrefHandShakeEnabled(boolean enabled) {

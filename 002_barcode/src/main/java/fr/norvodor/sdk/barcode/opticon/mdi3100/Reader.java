@@ -60,8 +60,8 @@ public class Reader extends BarcodeAbstract {
     public Reader(Context ctx, Handler handler) {
         super(ctx, handler);
         registerReceivers();
-        // Connect usb manager (USB vendor id)
-        GetUsbAuth(24597);
+        // Connect usb manager (USB product id)
+        GetUsbAuth(BARCODE_PID);
         // Reads the timeout kept from earlier settings, so getScanTimeoutValue has a value before
         // any table is read.
         mTimeoutValue = this.getScanTimeoutParam();
@@ -135,7 +135,7 @@ public class Reader extends BarcodeAbstract {
         // Cleared first so that a failed request never leaves the previous version in place.
         mFirmwareVersion = "";
         if (CpcResult.RESULT.OK == setState(State.FIRMWARE)) {
-            res = sendCommand(CMD_FIRMWARE_VERSION, 1000);
+            res = sendCommand(CMD_FIRMWARE_VERSION, TIMEOUT);
             cleanState(res);
         } else {
             res = CpcResult.RESULT.WRONG_STATE;
@@ -367,7 +367,7 @@ public class Reader extends BarcodeAbstract {
         // The limit of 0..9 keeps the command to "Y" plus one digit, for example "Y3", which is 2
         // bytes and gets no prefix byte.
         if (value >= 0 && value <= 9) {
-            byte[] cmd = new String(CMD_SET_SCAN_TIMEOUT + value).getBytes();
+            byte[] cmd = (CMD_SET_SCAN_TIMEOUT + value).getBytes();
             res = setParameterValue(cmd, new byte[0], true);
             if (res != CpcResult.RESULT.OK) {
                 Log.e(TAG, "Error : " + res.toString());
@@ -436,7 +436,7 @@ public class Reader extends BarcodeAbstract {
                     if (bytesReceived != 0) {
                         i = 0;
                         currentFrame = new byte[bytesReceived];
-                        mSerialCommunication.receiveCom(1000, bytesReceived, currentFrame);
+                        mSerialCommunication.receiveCom(TIMEOUT, bytesReceived, currentFrame);
                         mSbTable.append(new String(currentFrame, "UTF8"));
                     } else {
                         Log.v(TAG, "Param : Waiting for bytes : " + Integer.toString(i));

@@ -3,11 +3,11 @@ package fr.norvodor.sdk.barcode.opticon.mdl1000;
 public class Commands {
 
 	public static boolean IsAck(byte[] cmd) {
-		return cmd[1] == (byte) 0xD0;
+		return cmd[1] == Defines.OT_CMD_ACK;
 	}
 
 	public static boolean IsNack(byte[] cmd) {
-		return cmd[1] == (byte) 0xD1;
+		return cmd[1] == Defines.OT_CMD_NAK;
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class Commands {
 	public static void getFirmwareVersion(byte[] cmd)
 	{
 		cmd[0] = 0x04;
-		cmd[1] =(byte)0xA3;
+		cmd[1] = Defines.OT_REQ_REV;
 		cmd[2] = 0x04;
 		cmd[3] = 0x00;
 		setCRC(cmd);
@@ -36,7 +36,7 @@ public class Commands {
 	public static void getParameterValue(byte[] cmd, byte param)
 	{
 		cmd[0] = 0x05;
-		cmd[1] =(byte)0xC7;
+		cmd[1] = Defines.OT_PARAM_REQ;
 		cmd[2] = 0x04;
 		cmd[3] = 0x00;
 		cmd[4] = param;
@@ -45,7 +45,7 @@ public class Commands {
 	public static void setParameterValue(byte[] cmd, byte param, byte value)
 	{
 		cmd[0] = 0x07;
-		cmd[1] =(byte)0xC6;
+		cmd[1] = Defines.OT_PARAM_DATA;
 		cmd[2] = 0x04;
 		cmd[3] = 0x00;
 		cmd[4] = (byte)0xFF;
@@ -56,7 +56,7 @@ public class Commands {
 	public static void setHost(byte[] cmd)
 	{
 		cmd[0] = 0x07;
-		cmd[1] =(byte)0xC6;
+		cmd[1] = Defines.OT_PARAM_DATA;
 		cmd[2] = 0x04;
 		cmd[3] = 0x00;
 		cmd[4] = (byte)0xFF;
@@ -67,7 +67,7 @@ public class Commands {
 	public static void setDataPacketFormat(byte[] cmd)
 	{
 		cmd[0] = 0x07;
-		cmd[1] =(byte)0xC6;
+		cmd[1] = Defines.OT_PARAM_DATA;
 		cmd[2] = 0x04;
 		cmd[3] = 0x00;
 		cmd[4] = (byte)0xFF;
@@ -78,7 +78,7 @@ public class Commands {
 	public static void setScan(byte[] cmd)
 	{
 		cmd[0] = 0x04;
-		cmd[1] =(byte)0xE4;
+		cmd[1] = Defines.OT_START_DEC;
 		cmd[2] = 0x04;
 		cmd[3] = 0x00;
 		cmd[4] = (byte)0xFF;

@@ -15,7 +15,6 @@ import java.io.UnsupportedEncodingException;
 
 public class Reader extends BarcodeAbstract {
 
-	private static final int BARCODE_PID = 24597;
 	private final static String TAG = "Reader";
 
 	/**
@@ -25,15 +24,15 @@ public class Reader extends BarcodeAbstract {
 	private byte[] mFrame = new byte[1024];
 	private int mFrameLength = 0;
 	private String mFirmwareVersion = "";
-	private int sSymbology = 0;
+	private int mSymbology = 0;
 	private byte[] mParameterValue = new byte[6];
-	private byte[] sDataRead = null;
+	private byte[] mDataRead = null;
 
 	/**
 	 * The last two bytes, 0xFF and 40 (0x28), are the checksum Commands.setCRC would compute for
 	 * 04 D0 04 00.
 	 */
-	private static byte[] sAck = { 4, (byte) 0xD0, 4, 0, (byte) 0xFF, 40 };
+	private static byte[] sAck = { 4, Defines.OT_CMD_ACK, 4, 0, (byte) 0xFF, 40 };
 
 	/*
 	 * Reader parameter holding the scanning timeout
@@ -68,14 +67,14 @@ public class Reader extends BarcodeAbstract {
 		synchronized (mutex) {
 			// Returns ERROR when nothing has been decoded since the last scan cleared the buffer.
 			// Otherwise at most data.length bytes are copied, so longer barcodes are truncated.
-			if (sDataRead == null) {
+			if (mDataRead == null) {
 				res = CpcResult.RESULT.ERROR;
 			} else {
 				if (data == null) {
 					res = CpcResult.RESULT.INVALID_PARAM;
 				} else {
-					System.arraycopy(sDataRead, 0, data, 0,
-							Math.min(sDataRead.length, data.length));
+					System.arraycopy(mDataRead, 0, data, 0,
+							Math.min(mDataRead.length, data.length));
 				}
 			}
 		}
@@ -218,7 +217,7 @@ public class Reader extends BarcodeAbstract {
 	@Override
 	public CpcResult.RESULT getSymbology(byte[] symbology) {
 		// This is the symbology of the last decoded frame, or 0 before any.
-		symbology[0] = (byte) sSymbology;
+		symbology[0] = (byte) mSymbology;
 		return CpcResult.RESULT.OK;
 	}
 
@@ -317,8 +316,8 @@ public class Reader extends BarcodeAbstract {
 		int len = 0;
 
 		synchronized (mutex) {
-			if (sDataRead != null) {
-				len = sDataRead.length;
+			if (mDataRead != null) {
+				len = mDataRead.length;
 			}
 		}
 
@@ -374,10 +373,10 @@ public class Reader extends BarcodeAbstract {
 
 		int byteCount = nb;
 		byte[] localData = new byte[1];
-		// Bytes missing from the first chunk are read one at a time with a 1000 timeout. Any
+		// Bytes missing from the first chunk are read one at a time with a TIMEOUT wait. Any
 		// failed read returns IO, and the partial frame is not parsed.
 		while (byteCount < mFrameLength && (res == CpcResult.RESULT.OK)) {
-			int n = mSerialCommunication.receiveCom(1000, 1, localData);
+			int n = mSerialCommunication.receiveCom(TIMEOUT, 1, localData);
 			if (0 >= n) {
 				res = CpcResult.RESULT.IO;
 				break;
@@ -399,7 +398,7 @@ public class Reader extends BarcodeAbstract {
 
 	private void clearDataRead() {
 		Log.d(TAG, "clearDataRead : ");
-		sDataRead = null;
+		mDataRead = null;
 	}
 
 	private void switchRTShigh() {
@@ -621,13 +620,13 @@ public class Reader extends BarcodeAbstract {
 					Log.d(TAG, "parseFrameReceived : MSG_DEC_DATA");
 					// Payload byte 0 is the symbology and the rest is the barcode, so this frame
 					// needs at least one payload byte.
-					sSymbology = bytes[0];
+					mSymbology = bytes[0];
 					int datalen = bytes.length - 1;
-					// Written under mutex because getData and getDataLength read sDataRead under
+					// Written under mutex because getData and getDataLength read mDataRead under
 					// it.
 					synchronized (mutex) {
-						sDataRead = new byte[datalen];
-						System.arraycopy(bytes, 1, sDataRead, 0, datalen);
+						mDataRead = new byte[datalen];
+						System.arraycopy(bytes, 1, mDataRead, 0, datalen);
 					}
 					sendAck();
 					break;
