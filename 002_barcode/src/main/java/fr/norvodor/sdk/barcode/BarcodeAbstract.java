@@ -398,7 +398,7 @@ public abstract class BarcodeAbstract implements BarcodeInterface {
             String action = intent.getAction();
             if ("fr.norvodor.permission.usb".equals(action)) {
                 synchronized (mutex) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     Log.d(TAG, "BroadcastReceiver : START");
                     if (intent.getBooleanExtra(
